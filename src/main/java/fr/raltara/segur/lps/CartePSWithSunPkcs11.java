@@ -2,7 +2,6 @@ package fr.raltara.segur.lps;
 
 import fr.raltara.segur.util.SystemUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -14,8 +13,6 @@ import java.security.Security;
 import java.security.cert.CertificateException;
 
 import org.apache.log4j.Logger;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Registers a SunPKCS11 provider for the CPS Cryptoki library and lazily opens the card's PKCS11
@@ -46,8 +43,8 @@ public class CartePSWithSunPkcs11 extends AssertionPSBuilder {
             log.debug(pname);
         }
         try {
-            // The provider reads its configuration as key=value lines from this stream.
-            provider = new SunPKCS11(new ByteArrayInputStream(pname.getBytes()));
+            // The provider reads its configuration as key=value lines; "--" marks them as inline text.
+            provider = Security.getProvider("SunPKCS11").configure("--" + pname);
         } catch (ProviderException e) {
             log.error("Problème de compatibilité entre la version de la JVM et la version de la Cryptolib (32 bits / 64 bits ?)");
             throw e;

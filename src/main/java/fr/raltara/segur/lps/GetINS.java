@@ -20,7 +20,6 @@ import fr.raltara.segur.util.SSLKeyManagers;
 import fr.raltara.segur.util.SystemUtil;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,8 +74,6 @@ import org.xml.sax.SAXException;
 
 import siram.bam.ctxbam.ContexteBAM;
 import siram.lps.ctxlps.ContexteLPS;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class GetINS {
 
@@ -398,7 +395,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<AssertionType> jbEl = new JAXBElement<AssertionType>(
-					new QName("urn:oasis.names.tc.saml._2_0.assertion", "AssertionType"), assertion.getClass(),
+					new QName("urn:oasis.names.tc.saml._2_0.assertion", "AssertionType"), AssertionType.class,
 					assertion);
 
 			jbEl = (JAXBElement<AssertionType>) unmarshaller.unmarshal(new FileInputStream(fileName));
@@ -426,7 +423,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insirecsans");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<TraitsDIdentite> jbEl = new JAXBElement<TraitsDIdentite>(
-					new QName("http://www.ixneria.fr/INSiRecSans", "RECSANSVITALE"), assertion.getClass(), assertion);
+					new QName("http://www.ixneria.fr/INSiRecSans", "RECSANSVITALE"), TraitsDIdentite.class, assertion);
 
 			jbEl = (JAXBElement<TraitsDIdentite>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
@@ -455,7 +452,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("siram.lps.ctxlps");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<ContexteLPS> jbEl = new JAXBElement<ContexteLPS>(
-					new QName("urn:siram.lps.ctxlps", "ContexteLPS"), assertion.getClass(), assertion);
+					new QName("urn:siram.lps.ctxlps", "ContexteLPS"), ContexteLPS.class, assertion);
 
 			jbEl = (JAXBElement<ContexteLPS>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
@@ -484,7 +481,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("siram.bam.ctxbam");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<ContexteBAM> jbEl = new JAXBElement<ContexteBAM>(
-					new QName("urn:siram.bam.ctxbam", "ContexteBAM"), assertion.getClass(), assertion);
+					new QName("urn:siram.bam.ctxbam", "ContexteBAM"), ContexteBAM.class, assertion);
 
 			jbEl = (JAXBElement<ContexteBAM>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
@@ -512,7 +509,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insirecvit");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<Beneficiaire> jbEl = new JAXBElement<Beneficiaire>(
-					new QName("http://www.ixneria.fr/INSiRecVit", "RECVITALE"), assertion.getClass(), assertion);
+					new QName("http://www.ixneria.fr/INSiRecVit", "RECVITALE"), Beneficiaire.class, assertion);
 
 			jbEl = (JAXBElement<Beneficiaire>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
@@ -540,7 +537,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.requeteunitaire");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<Requete> jbEl = new JAXBElement<Requete>(
-					new QName("http://www.ixneria.fr/INSiLot2/REQueteUnitaire", "Requete"), assertion.getClass(),
+					new QName("http://www.ixneria.fr/INSiLot2/REQueteUnitaire", "Requete"), Requete.class,
 					assertion);
 
 			jbEl = (JAXBElement<Requete>) unmarshaller.unmarshal(new FileInputStream(fileName));
@@ -568,7 +565,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.requetelot");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<LotDemandesReq> jbEl = new JAXBElement<LotDemandesReq>(
-					new QName("http://www.ixneria.fr/INSiLot2/RequeteLot", "LotDeRequetes"), assertion.getClass(),
+					new QName("http://www.ixneria.fr/INSiLot2/RequeteLot", "LotDeRequetes"), LotDemandesReq.class,
 					assertion);
 
 			jbEl = (JAXBElement<LotDemandesReq>) unmarshaller.unmarshal(new FileInputStream(fileName));
@@ -595,7 +592,7 @@ public class GetINS {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.retrait");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			JAXBElement<LotDemandes> jbEl = new JAXBElement<LotDemandes>(
-					new QName("http://www.ixneria.fr/INSiLot2/Retrait", "RappelIdLot"), assertion.getClass(), assertion);
+					new QName("http://www.ixneria.fr/INSiLot2/Retrait", "RappelIdLot"), LotDemandes.class, assertion);
 
 			jbEl = (JAXBElement<LotDemandes>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
@@ -646,7 +643,7 @@ public class GetINS {
 	    String pname = providerName(DEFAULT_LIBRARY, "pkcs11provider");
 	    log.info("Loading Sun PKCS11 security provider...");
 	    try {
-	        provider = new SunPKCS11(new ByteArrayInputStream(pname.getBytes()));
+	        provider = Security.getProvider("SunPKCS11").configure("--" + pname);
 	        // insertion
 	        Security.addProvider(provider);
 	    } catch (ProviderException e) {

@@ -1,0 +1,45 @@
+package fr.ixneria.webservice;
+
+import fr.ixneria.insilot2.repunitaire.Resultat;
+import fr.ixneria.insilot2.requeteunitaire.Requete;
+
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebResult;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.bind.annotation.XmlSeeAlso;
+
+import org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.TypeSecurity;
+import org.w3._2005._08.addressing.AttributedURIType;
+
+import siram.bam.ctxbam.ContexteBAM;
+import siram.lps.ctxlps.ContexteLPS;
+
+@WebService(targetNamespace = "http://www.ixneria.fr/webservice", name = "IDIRService")
+@SOAPBinding(parameterStyle = SOAPBinding.ParameterStyle.BARE)
+@XmlSeeAlso({fr.ixneria.insilot2.requeteunitaire.ObjectFactory.class, fr.ixneria.insilot2.repunitaire.ObjectFactory.class, oasis.names.tc.saml._2_0.assertion.ObjectFactory.class, org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.ObjectFactory.class, org.w3._2000._09.xmldsig.ObjectFactory.class, org.w3._2001._04.xmlenc.ObjectFactory.class, org.w3._2003._05.soap_envelope.ObjectFactory.class, org.w3._2005._08.addressing.ObjectFactory.class, siram.ObjectFactory.class, siram.bam.ctxbam.ObjectFactory.class, siram.lps.ctxlps.ObjectFactory.class})
+public interface IDIRService {
+
+    @WebMethod(action = "urn:ServiceIdentiteCertifiee:1.0.0:verifierInsAvecTraitsIdentite")
+    @WebResult(name = "Resultat", targetNamespace = "http://www.ixneria.fr/INSiLOt2/RepUnitaire", partName = "verifierInsAvecTraitsIdentiteResponse")
+    public Resultat verifierInsAvecTraitsIdentite(
+
+            @WebParam(partName = "verifierInsAvecTraitsIdentite", name = "Requete", targetNamespace = "http://www.ixneria.fr/INSiLot2/REQueteUnitaire")
+            Requete requete,
+
+            @WebParam(partName = "NO1_Security", name = "Security", targetNamespace = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", header = true)
+            TypeSecurity typeSecurity,
+
+            @WebParam(partName = "NO1_ContexteLPS", name = "ContexteLPS", targetNamespace = "urn:siram:lps:ctxlps", header = true)
+            ContexteLPS contexteLPS,
+
+            @WebParam(partName = "NO1_MessageID", name = "MessageID", targetNamespace = "http://www.w3.org/2005/08/addressing", header = true)
+            AttributedURIType attribute,
+
+            @WebParam(partName = "NO1_ContexteBAM", name = "ContexteBAM", targetNamespace = "urn:siram:bam:ctxbam", header = true)
+            ContexteBAM contexteBAM)
+
+            throws Erreur;
+
+}
