@@ -65,7 +65,7 @@ public class AssertionPSBuilder {
         while (aliases.hasMoreElements() && aliasSignature == null) {
             String alias = aliases.nextElement();
             cert = (X509Certificate) keystore.getCertificate(alias);
-            if (cert.getExtendedKeyUsage().get(0).endsWith("4")) {
+            if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().get(0).endsWith("4")) {
                 aliasSignature = alias;
             }
         }

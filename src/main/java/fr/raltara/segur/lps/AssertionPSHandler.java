@@ -7,7 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.util.Set;
 
 import javax.swing.JDialog;
@@ -60,10 +60,10 @@ public class AssertionPSHandler implements SOAPHandler<SOAPMessageContext> {
 
                 if (Boolean.TRUE.equals(isRequest)) {
                     log.debug("Requête");
-                    t.transform(new DOMSource(requete), new StreamResult(new FileOutputStream("req-faute.xml")));
+                    t.transform(new DOMSource(requete), new StreamResult(new File("req-faute.xml")));
                 } else {
                     log.debug("Réponse");
-                    t.transform(new DOMSource(requete), new StreamResult(new FileOutputStream("Response_Error.xml")));
+                    t.transform(new DOMSource(requete), new StreamResult(new File("Response_Error.xml")));
                 }
 
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public class AssertionPSHandler implements SOAPHandler<SOAPMessageContext> {
                     Element requete = context.getMessage().getSOAPPart().getDocumentElement();
                     TransformerFactory factory = TransformerFactory.newInstance();
                     Transformer t = factory.newTransformer();
-                    t.transform(new DOMSource(requete), new StreamResult(new FileOutputStream("req.xml")));
+                    t.transform(new DOMSource(requete), new StreamResult(new File("req.xml")));
 
                 }
 
@@ -123,7 +123,7 @@ public class AssertionPSHandler implements SOAPHandler<SOAPMessageContext> {
                     Element reponse = context.getMessage().getSOAPPart().getDocumentElement();
                     TransformerFactory factory = TransformerFactory.newInstance();
                     Transformer t = factory.newTransformer();
-                    t.transform(new DOMSource(reponse), new StreamResult(new FileOutputStream("Response.xml")));
+                    t.transform(new DOMSource(reponse), new StreamResult(new File("Response.xml")));
 
                 }
             }

@@ -682,7 +682,7 @@ public class GetINS {
 	            cert = (X509Certificate) keystorePkcs11.getCertificate(alias);
 
 	            // Vérification de l'usage avancé du certificat
-	            if (cert.getExtendedKeyUsage().get(0).endsWith("4")) {
+	            if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().get(0).endsWith("4")) {
 	                log.info("Certificat de signature charge");
 	                aliasSignature = alias;
 	            }
@@ -846,6 +846,8 @@ public class GetINS {
 	                System.out.println("********************************************************");
 	                BufferedReader bufferRead = new BufferedReader(new InputStreamReader(System.in));
 	                argumentSaisi = webservice;
+	            } else {
+	                argumentSaisi = args[0];
 	            }
 
 	            if (argumentSaisi == null || argumentSaisi.isEmpty()) {
@@ -935,11 +937,11 @@ public class GetINS {
 	        }
 
 	        catch (Exception e) {
-	            log.debug("Exception", e);
+	            log.error("Exception", e);
 	        }
 
 	    } catch (Exception e) {
-	        log.debug("Exception ", e);
+	        log.error("Exception ", e);
 	    }
 
 	}
@@ -983,15 +985,13 @@ public class GetINS {
 			log.debug("Appel operation rechInsAvecTraitIdentite");
 			messageId.setValue(UUID);
 			action.setValue(PREFIXE_ACTION + "rechercherInsAvecCarteVitale");
-			AssertionType AssertionVitale = getAssertionType(
-					"C:\\Users\\user\\eclipse-workspace\\Connecteur Demo\\TLSi_ICIR_V1.00\\Assertion-vitale2.xml");
+			AssertionType AssertionVitale = getAssertionType("AssertionVitale.xml");
 			log.debug("AssertionVitale.Issuer.Value = " + AssertionVitale.getIssuer().getValue());
 			NameIDType NameIdVitale = (NameIDType) ((JAXBElement<NameIDType>) AssertionVitale.getSubject().getContent()
 					.get(0)).getValue();
 			log.debug("AssertionVitale.Subject.NameID = " + NameIdVitale.getValue());
 			security.getAssertion().add(AssertionVitale);
-			Beneficiaire req = getInsRecVitale(
-					"C:\\Users\\user\\eclipse-workspace\\Connecteur Demo\\TLSi_ICIR_V1.00\\WS_INS1_rechercherInsAvecCarteVitale_requete.xml");
+			Beneficiaire req = getInsRecVitale(REQUEST_XML);
 
 			fr.ixneria.insiresultat.Resultat rep = monInterfaceService.rechercherInsAvecCarteVitale(req, security,
 					contextelps, messageId, contextebam);
@@ -1019,8 +1019,7 @@ public class GetINS {
 			log.debug("Appel operation rechInsAvecTraitIdentite");
 			messageId.setValue(UUID);
 			action.setValue(PREFIXE_ACTION + RECHERCHER_INS_AVEC_TRAITS_IDENTITE);
-			TraitsDIdentite req = getInsiRecSansVitale(
-					"C:\\Users\\user\\eclipse-workspace\\Connecteur Demo\\TLSi_ICIR_V1.00\\WS_INS2_rechercherInsAvecTraitsIdentite_requete.xml");
+			TraitsDIdentite req = getInsiRecSansVitale(REQUEST_XML);
 
 			fr.ixneria.insiresultat.Resultat rep = monInterfaceService.rechercherInsAvecTraitsIdentite(req, security,
 					contextelps, messageId, contextebam);

@@ -12,6 +12,8 @@ import insi.InsiServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -35,7 +37,6 @@ public class GetINSTest {
     private static final String RECSANSVITALE = "xmlns=\"http://www.ixneria.fr/INSiRecSans\"";
     private static final String RECVITALE = "xmlns=\"http://www.ixneria.fr/INSiRecVit\"";
     private static final String REQUETE = "xmlns=\"http://www.ixneria.fr/INSiLot2/REQueteUnitaire\"";
-    private static final String TLSI = "C:\\Users\\user\\eclipse-workspace\\Connecteur Demo\\TLSi_ICIR_V1.00\\";
 
     private static HttpsServer insi;
 
@@ -43,6 +44,8 @@ public class GetINSTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Path work;
+
+    private String[] arguments = {};
 
     @BeforeClass
     public static void startInsi() throws Exception {
@@ -55,8 +58,9 @@ public class GetINSTest {
     }
 
     @Test
-    public void jobASearchesByTraitsWithTheCard() throws Exception {
-        String log = run(request("a", "RECSANSVITALE", RECSANSVITALE, TRAITS_DUPONT));
+    public void jobASearchesByTraitsWithTheCardWhenTheArgumentSaysSo() throws Exception {
+        arguments = new String[] {"a"};
+        String log = run(request("e", "RECSANSVITALE", RECSANSVITALE, TRAITS_DUPONT));
         assertTrue(log, log.contains("insActif" + DUPONT));
         assertTrue(log, log.contains("libelleCRIdentite trouvee"));
     }
@@ -72,18 +76,16 @@ public class GetINSTest {
 
     @Test
     public void jobCSearchesByTraitsWithTheClientCertificate() throws Exception {
-        String body = request("c", "RECSANSVITALE", RECSANSVITALE,
-                "<NomNaissance>MARTIN</NomNaissance><Prenom>PIERRE</Prenom><Sexe>M</Sexe><DateNaissance>1980-01-30</DateNaissance>");
-        String log = run(body, TLSI + "WS_INS2_rechercherInsAvecTraitsIdentite_requete.xml", body);
+        String log = run(request("c", "RECSANSVITALE", RECSANSVITALE,
+                "<NomNaissance>MARTIN</NomNaissance><Prenom>PIERRE</Prenom><Sexe>M</Sexe><DateNaissance>1980-01-30</DateNaissance>"));
         assertTrue(log, log.contains("insActif" + MARTIN));
         assertFalse(read("req.xml").contains("Assertion"));
     }
 
     @Test
     public void jobDSearchesByCarteVitaleWithTheClientCertificate() throws Exception {
-        String body = request("d", "RECVITALE", RECVITALE, "<DateNaissance>1980-01-30</DateNaissance>");
         String assertion = Files.readString(Paths.get("run/AssertionVitale.xml")).replace(DUPONT, MARTIN);
-        String log = run(body, TLSI + "WS_INS1_rechercherInsAvecCarteVitale_requete.xml", body, TLSI + "Assertion-vitale2.xml", assertion);
+        String log = run(request("d", "RECVITALE", RECVITALE, "<DateNaissance>1980-01-30</DateNaissance>"), "AssertionVitale.xml", assertion);
         assertTrue(log, log.contains("insActif" + MARTIN));
     }
 
@@ -133,7 +135,7 @@ public class GetINSTest {
                 + "</Webservice>" + body + "</" + root + ">";
     }
 
-    /** Runs GetINS in a fresh copy of run/ with that Request.xml (none if null) and files, returns its output. */
+    /** Runs GetINS with the arguments in a fresh copy of run/ with that Request.xml (none if null) and files, returns its output. */
     private String run(String request, String... files) throws Exception {
         work = folder.newFolder().toPath();
         Path run = Paths.get("run");
@@ -149,10 +151,12 @@ public class GetINSTest {
         for (int i = 0; i < files.length; i += 2) {
             Files.writeString(work.resolve(files[i]), files[i + 1]);
         }
-        Process getINS = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--limit-modules", "java.se,jdk.crypto.cryptoki,jdk.crypto.ec,jdk.unsupported",
                 "-Dos.name=Mac OS X", "-Djdk.net.hosts.file=" + Paths.get("stubs/hosts").toAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), GetINS.class.getName())
+                "-cp", System.getProperty("java.class.path"), GetINS.class.getName()));
+        command.addAll(List.of(arguments));
+        Process getINS = new ProcessBuilder(command)
                 .directory(work.toFile()).redirectErrorStream(true).start();
         String log = new String(getINS.getInputStream().readAllBytes(), UTF_8);
         getINS.waitFor();
