@@ -49,7 +49,7 @@ public class AssertionPSBuilder {
     private static final String X509_SUBJECT_NAME = "urn:oasis:names:tc:SAML:1.1:nameid-format:X509SubjectName";
 
     /** The signed assertion last built, as XML text. */
-    public static String a;
+    public static String assertionPSXml;
 
     /**
      * Reads the card with codePorteur as its PIN and returns the signed Assertion element, which
@@ -117,7 +117,7 @@ public class AssertionPSBuilder {
 
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(element), new StreamResult(xml));
-        a = xml.toString();
+        assertionPSXml = xml.toString();
         return element;
     }
 }

@@ -1061,7 +1061,7 @@ public class GetINS {
 
 			fr.ixneria.insiresultat.Resultat rep = monInterfaceService.rechercherInsAvecCarteVitale(req, security,
 					contextelps, messageId, contextebam);
-			System.out.println(AssertionPSBuilder.a);
+			System.out.println(AssertionPSBuilder.assertionPSXml);
 
 			log.debug(OPERATION_OK);
 
