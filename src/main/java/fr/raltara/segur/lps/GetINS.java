@@ -394,11 +394,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<AssertionType> jbEl = new JAXBElement<AssertionType>(
-					new QName("urn:oasis.names.tc.saml._2_0.assertion", "AssertionType"), AssertionType.class,
-					assertion);
-
-			jbEl = (JAXBElement<AssertionType>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<AssertionType> jbEl = (JAXBElement<AssertionType>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -422,10 +418,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insirecsans");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<TraitsDIdentite> jbEl = new JAXBElement<TraitsDIdentite>(
-					new QName("http://www.ixneria.fr/INSiRecSans", "RECSANSVITALE"), TraitsDIdentite.class, assertion);
-
-			jbEl = (JAXBElement<TraitsDIdentite>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<TraitsDIdentite> jbEl = (JAXBElement<TraitsDIdentite>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -451,10 +444,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("siram.lps.ctxlps");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<ContexteLPS> jbEl = new JAXBElement<ContexteLPS>(
-					new QName("urn:siram.lps.ctxlps", "ContexteLPS"), ContexteLPS.class, assertion);
-
-			jbEl = (JAXBElement<ContexteLPS>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<ContexteLPS> jbEl = (JAXBElement<ContexteLPS>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -480,10 +470,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("siram.bam.ctxbam");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<ContexteBAM> jbEl = new JAXBElement<ContexteBAM>(
-					new QName("urn:siram.bam.ctxbam", "ContexteBAM"), ContexteBAM.class, assertion);
-
-			jbEl = (JAXBElement<ContexteBAM>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<ContexteBAM> jbEl = (JAXBElement<ContexteBAM>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -508,10 +495,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insirecvit");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<Beneficiaire> jbEl = new JAXBElement<Beneficiaire>(
-					new QName("http://www.ixneria.fr/INSiRecVit", "RECVITALE"), Beneficiaire.class, assertion);
-
-			jbEl = (JAXBElement<Beneficiaire>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<Beneficiaire> jbEl = (JAXBElement<Beneficiaire>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -536,11 +520,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.requeteunitaire");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<Requete> jbEl = new JAXBElement<Requete>(
-					new QName("http://www.ixneria.fr/INSiLot2/REQueteUnitaire", "Requete"), Requete.class,
-					assertion);
-
-			jbEl = (JAXBElement<Requete>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<Requete> jbEl = (JAXBElement<Requete>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 
 		} catch (FileNotFoundException e) {
@@ -564,11 +544,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.requetelot");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<LotDemandesReq> jbEl = new JAXBElement<LotDemandesReq>(
-					new QName("http://www.ixneria.fr/INSiLot2/RequeteLot", "LotDeRequetes"), LotDemandesReq.class,
-					assertion);
-
-			jbEl = (JAXBElement<LotDemandesReq>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<LotDemandesReq> jbEl = (JAXBElement<LotDemandesReq>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 		} catch (FileNotFoundException e) {
 
@@ -591,10 +567,7 @@ public class GetINS {
 		try {
 			JAXBContext context = JAXBContext.newInstance("fr.ixneria.insilot2.retrait");
 			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<LotDemandes> jbEl = new JAXBElement<LotDemandes>(
-					new QName("http://www.ixneria.fr/INSiLot2/Retrait", "RappelIdLot"), LotDemandes.class, assertion);
-
-			jbEl = (JAXBElement<LotDemandes>) unmarshaller.unmarshal(new FileInputStream(fileName));
+			JAXBElement<LotDemandes> jbEl = (JAXBElement<LotDemandes>) unmarshaller.unmarshal(new FileInputStream(fileName));
 			assertion = jbEl.getValue();
 		} catch (FileNotFoundException e) {
 
@@ -987,7 +960,7 @@ public class GetINS {
 			action.setValue(PREFIXE_ACTION + "rechercherInsAvecCarteVitale");
 			AssertionType AssertionVitale = getAssertionType("AssertionVitale.xml");
 			log.debug("AssertionVitale.Issuer.Value = " + AssertionVitale.getIssuer().getValue());
-			NameIDType NameIdVitale = (NameIDType) ((JAXBElement<NameIDType>) AssertionVitale.getSubject().getContent()
+			NameIDType NameIdVitale = ((JAXBElement<NameIDType>) AssertionVitale.getSubject().getContent()
 					.get(0)).getValue();
 			log.debug("AssertionVitale.Subject.NameID = " + NameIdVitale.getValue());
 			security.getAssertion().add(AssertionVitale);
@@ -1053,7 +1026,7 @@ public class GetINS {
 			action.setValue(PREFIXE_ACTION + RECHERCHER_INS_AVEC_TRAITS_IDENTITE);
 			AssertionType AssertionVitale = getAssertionType("AssertionVitale.xml");
 			log.debug("AssertionVitale.Issuer.Value = " + AssertionVitale.getIssuer().getValue());
-			NameIDType NameIdVitale = (NameIDType) ((JAXBElement<NameIDType>) AssertionVitale.getSubject().getContent()
+			NameIDType NameIdVitale = ((JAXBElement<NameIDType>) AssertionVitale.getSubject().getContent()
 					.get(0)).getValue();
 			log.debug("AssertionVitale.Subject.NameID = " + NameIdVitale.getValue());
 			security.getAssertion().add(AssertionVitale);
