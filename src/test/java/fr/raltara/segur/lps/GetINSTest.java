@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job run as a user runs GetINS: in a fresh copy of run/, with its Request.xml, against the
- * INSi stand-in and the SoftHSM2 card of stubs/setup. The results are read from the log and from
- * the messages that debug logging dumps.
+ * Each operation runs as a user would run GetINS: in a fresh copy of run/, with its Request.xml,
+ * against the INSi stand-in and the SoftHSM2 card of stubs/setup. The results are read from the log
+ * and from the messages that debug logging dumps.
  */
 public class GetINSTest {
 
@@ -58,7 +58,7 @@ public class GetINSTest {
     }
 
     @Test
-    public void jobASearchesByTraitsWithTheCardWhenTheArgumentSaysSo() throws Exception {
+    public void operationASearchesByTraitsWithTheCardWhenTheArgumentSaysSo() throws Exception {
         arguments = new String[] {"a"};
         String log = run(request("e", "RECSANSVITALE", RECSANSVITALE, TRAITS_DUPONT));
         assertTrue(log, log.contains("insActif" + DUPONT));
@@ -66,7 +66,7 @@ public class GetINSTest {
     }
 
     @Test
-    public void jobBSearchesByCarteVitaleAndPrintsTheSignedAssertionSent() throws Exception {
+    public void operationBSearchesByCarteVitaleAndPrintsTheSignedAssertionSent() throws Exception {
         String log = run(request("b", "RECVITALE", RECVITALE, "<DateNaissance>1979-03-12</DateNaissance>"));
         assertTrue(log, log.contains("insActif" + DUPONT));
         Matcher printed = Pattern.compile("<Assertion [^>]*ID=\"(_[^\"]+)\".*<SignatureValue>").matcher(log);
@@ -75,7 +75,7 @@ public class GetINSTest {
     }
 
     @Test
-    public void jobCSearchesByTraitsWithTheClientCertificate() throws Exception {
+    public void operationCSearchesByTraitsWithTheClientCertificate() throws Exception {
         String log = run(request("c", "RECSANSVITALE", RECSANSVITALE,
                 "<NomNaissance>MARTIN</NomNaissance><Prenom>PIERRE</Prenom><Sexe>M</Sexe><DateNaissance>1980-01-30</DateNaissance>"));
         assertTrue(log, log.contains("insActif" + MARTIN));
@@ -83,21 +83,21 @@ public class GetINSTest {
     }
 
     @Test
-    public void jobDSearchesByCarteVitaleWithTheClientCertificate() throws Exception {
+    public void operationDSearchesByCarteVitaleWithTheClientCertificate() throws Exception {
         String assertion = Files.readString(Paths.get("run/AssertionVitale.xml")).replace(DUPONT, MARTIN);
         String log = run(request("d", "RECVITALE", RECVITALE, "<DateNaissance>1980-01-30</DateNaissance>"), "AssertionVitale.xml", assertion);
         assertTrue(log, log.contains("insActif" + MARTIN));
     }
 
     @Test
-    public void jobEVerifiesAnInsByTraits() throws Exception {
+    public void operationEVerifiesAnInsByTraits() throws Exception {
         String log = run(request("e", "Requete", REQUETE, "<NumIdentifiant>" + DUPONT + "</NumIdentifiant>" + TRAITS_DUPONT));
         assertTrue(log, log.contains("insActif" + DUPONT));
         assertTrue(log, log.contains("libelleCRIdentite confirmee"));
     }
 
     @Test
-    public void jobsFAndGDepositALotThenRetrieveItsResults() throws Exception {
+    public void operationsFAndGDepositALotThenRetrieveItsResults() throws Exception {
         String lot = "xmlns:rl=\"http://www.ixneria.fr/INSiLot2/RequeteLot\" " + REQUETE;
         String log = run(request("f", "rl:LotDeRequetes", lot,
                 "<Requete><NumIdentifiant>" + DUPONT + "</NumIdentifiant>" + TRAITS_DUPONT + "</Requete>"
